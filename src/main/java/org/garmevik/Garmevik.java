@@ -46,7 +46,7 @@ public final class Garmevik extends JavaPlugin implements TabExecutor {
     private static final char RAW_END = '\uE001';
 
     /** Small-caps replacements for the letters a to z. */
-    private static final String SMALL_CAPS = "";
+    private static final String SMALL_CAPS = "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡxʏᴢ";
 
     /** Villagers are always protected; the rest can be managed at runtime with /optimizer whitelist. */
     static final Set<String> ALWAYS_PROTECTED = Set.of("villager", "zombie_villager");
@@ -118,7 +118,7 @@ public final class Garmevik extends JavaPlugin implements TabExecutor {
     // --- small caps rendering -------------------------------------------------
 
     static String raw(String text) {
-        return "" + text + "";
+        return RAW_START + text + RAW_END;
     }
 
     /** Converts plain letters to Small Caps, leaving tags and raw segments alone. */
@@ -243,7 +243,7 @@ public final class Garmevik extends JavaPlugin implements TabExecutor {
             notifyAll(cfg.getString(tier2 ? "notification.result-tier2" : "notification.result-tier1", ""),
                     removed[0], removed[1], removed[2], 0);
         }
-        getLogger().info("Tier " + (tier2 ? 2 : 1) + "" + String.format("", averageTps)
+        getLogger().info("Tier " + (tier2 ? 2 : 1) + " at " + String.format("%.1f", averageTps)
                 + " TPS: monsters=" + removed[0] + ", items=" + removed[1] + ", animals=" + removed[2]
                 + tracker.topSummary());
     }
@@ -307,7 +307,7 @@ public final class Garmevik extends JavaPlugin implements TabExecutor {
         if (template == null || template.isBlank()) return;
         FileConfiguration cfg = getConfig();
         String filled = template
-                .replace("", String.format("", averageTps))
+                .replace("<tps>", String.format("%.1f", averageTps))
                 .replace("<monsters>", String.valueOf(monsters))
                 .replace("<items>", String.valueOf(items))
                 .replace("<animals>", String.valueOf(animals))
@@ -549,13 +549,13 @@ public final class Garmevik extends JavaPlugin implements TabExecutor {
                     + "'><hover:show_text:'click to teleport'><dark_gray>#" + n + " <white>"
                     + r.x() + " " + r.y() + " " + r.z() + " <gray>(chunk " + r.cx() + ", " + r.cz()
                     + ") - <white>" + r.total() + " <gray>entities, most: <white>" + r.topType()
-                    + "" + r.topCount() + "</hover></click>"));
+                    + " <gray>x<white>" + r.topCount() + "</hover></click>"));
         }
         if (rows.isEmpty()) p.sendMessage(msg("<gray>no entities in loaded chunks."));
     }
 
     private void sendStatus(CommandSender sender) {
-        sender.sendMessage(msg("<gray>[Optimizer] avg tps: <white>" + String.format("", averageTps)
+        sender.sendMessage(msg("<gray>[Optimizer] avg tps: <white>" + String.format("%.1f", averageTps)
                 + "<gray> | state: <white>" + stateName()
                 + (distance.level() > 0 ? "<gray> | distance: <yellow>reduced (tier " + distance.level() + ")" : "")));
     }

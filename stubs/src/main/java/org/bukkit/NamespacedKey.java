@@ -1,0 +1,7 @@
+// Stand-in for the Paper API: a key such as minecraft:zombie.
+package org.bukkit;
+
+public record NamespacedKey(String namespace, String key) {
+    public static NamespacedKey minecraft(String key) { return new NamespacedKey("minecraft", key); }
+    public String getKey() { return key; }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: a hostile entity.
+package org.bukkit.entity;
+
+public interface Enemy extends Entity {
+}
