@@ -90,10 +90,6 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
 
     public static void main(String[] args) throws Exception {
         System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
-        if (args.length != 1) {
-            System.out.println("usage: java -jar paper-stand-in.jar <plug-in jar>");
-            return;
-        }
         new StandInServer().run(args[0]);
     }
 
@@ -142,7 +138,6 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         URLClassLoader loader = new URLClassLoader(new URL[] {new File(path).toURI().toURL()}, getClass().getClassLoader());
         Map<String, Object> description;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
-            if (in == null) throw new IllegalArgumentException(path + " has no plugin.yml");
             description = new Yaml().load(in);
         }
         Map<String, Map<String, Object>> declared = (Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of());
