@@ -81,7 +81,8 @@ final class OptimizerGui implements Listener
 	{
 		Page page = page("<dark_gray>Optimizer");
 		DistanceManager distance = plugin.distance();
-		String tier = distance.level() == 0 ? "normal" : "reduced (tier " + distance.level() + ")";
+		boolean reduced = distance.level() > 0;
+		String tier = reduced ? "reduced (tier " + distance.level() + ")" : "normal";
 		item(page, 4, Material.CLOCK, "<white>status", List.of(
 				"<gray>avg tps: <white>" + String.format("%.1f", plugin.getAverageTps()),
 				"<gray>state: <white>" + plugin.stateName(),
@@ -104,12 +105,12 @@ final class OptimizerGui implements Listener
 				() -> openGenerators(p));
 		// Only a reduced distance has anything to restore.
 		item(page, 14, Material.ENDER_EYE, "<white>distance: " + tier,
-				distance.level() == 0 ? List.of() : List.of("<gray>click to restore"), distance.level() == 0 ? null : () ->
+				reduced ? List.of("<gray>click to restore") : List.of(), reduced ? () ->
 				{
 					distance.restore();
 					distance.announceRestored();
 					openMain(p);
-				});
+				} : null);
 		item(page, 15, Material.NAME_TAG, "<white>whitelist", List.of("<gray>entity types that are never removed"),
 				() -> openWhitelist(p));
 		item(page, 16, Material.COMPARATOR, "<white>reload", List.of("<gray>re-reads config.yml"), () ->
