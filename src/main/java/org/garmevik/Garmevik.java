@@ -419,7 +419,11 @@ public final class Garmevik extends JavaPlugin implements TabExecutor {
     }
 
     private boolean isValidEntityType(String key) {
-        return Registry.ENTITY_TYPE.get(NamespacedKey.minecraft(key)) != null;
+        try {
+            return Registry.ENTITY_TYPE.get(NamespacedKey.minecraft(key)) != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     private Set<String> allEntityKeys() {

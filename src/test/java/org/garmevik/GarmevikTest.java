@@ -176,10 +176,12 @@ class GarmevikTest
 	@Test
 	void whitelistAnswersAndSaves() throws Exception
 	{
-		String out = finish(start(), "optimizer whitelist add dragon", "optimizer whitelist add villager",
+		String out = finish(start(), "optimizer whitelist add dragon", "optimizer whitelist add cree#per",
+				"optimizer whitelist add villager",
 				"optimizer whitelist add Minecraft:Creeper", "optimizer whitelist add creeper",
 				"optimizer whitelist remove zombie_villager", "optimizer whitelist remove pig", "optimizer whitelist list");
-		has(out, caps("unknown entity type: dragon"), caps("villager is already protected (built-in)."),
+		has(out, caps("unknown entity type: dragon"), caps("unknown entity type: cree#per"),
+				caps("villager is already protected (built-in)."),
 				caps("creeper will no longer be removed."), caps("creeper is already whitelisted."),
 				caps("zombie_villager is built-in protected and cannot be removed."), caps("pig is not on the whitelist."),
 				caps("added: creeper"));
