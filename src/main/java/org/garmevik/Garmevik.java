@@ -202,7 +202,7 @@ public final class Garmevik extends JavaPlugin implements TabExecutor {
         }
         distance.recoveryTick(false);
 
-        long cooldownMs = (long) cfg.getLong("cooldown-seconds", 30) * 1000L;
+        long cooldownMs = cfg.getLong("cooldown-seconds", 30) * 1000L;
         if (System.currentTimeMillis() - lastActionMillis < cooldownMs) return;
 
         boolean tier2 = averageTps < critical;
