@@ -214,7 +214,7 @@ public final class Garmevik extends JavaPlugin implements TabExecutor {
             return;
         }
 
-        notifyAll(cfg.getString(tier2 ? "notification.warning-tier2" : "notification.warning-tier1", ""),
+        notifyPlayers(cfg.getString(tier2 ? "notification.warning-tier2" : "notification.warning-tier1", ""),
                 0, 0, 0, warnSeconds);
         pendingTask = Bukkit.getScheduler().runTaskLater(this, () -> {
             pendingTask = null;
@@ -240,7 +240,7 @@ public final class Garmevik extends JavaPlugin implements TabExecutor {
 
         FileConfiguration cfg = getConfig();
         if (cfg.getBoolean("notification.enabled", true)) {
-            notifyAll(cfg.getString(tier2 ? "notification.result-tier2" : "notification.result-tier1", ""),
+            notifyPlayers(cfg.getString(tier2 ? "notification.result-tier2" : "notification.result-tier1", ""),
                     removed[0], removed[1], removed[2], 0);
         }
         getLogger().info("Tier " + (tier2 ? 2 : 1) + " at " + String.format("%.1f", averageTps)
@@ -303,7 +303,7 @@ public final class Garmevik extends JavaPlugin implements TabExecutor {
         return new int[]{monsters, items, animals};
     }
 
-    private void notifyAll(String template, int monsters, int items, int animals, int seconds) {
+    private void notifyPlayers(String template, int monsters, int items, int animals, int seconds) {
         if (template == null || template.isBlank()) return;
         FileConfiguration cfg = getConfig();
         String filled = template
